@@ -273,7 +273,7 @@ public class Board implements Serializable{
 				byte y = mod(yy);
 				byte[][] newState = deepClone(state);
 				byte color;
-				if(!isBlack){color = 1;}else{color = -1;}
+				if(isBlack){color = 1;}else{color = -1;}
 				// add the piece.
 				newState[x][y] = color;
 				boolean tree4 = true;

@@ -410,7 +410,7 @@ public class Server {
     //########### - This handles in-game message input - #############//
     private static void processIn(String in, int id) throws NullPointerException {
         if(in == null) {
-            in = "";
+            throw new NullPointerException("Connection ended.");
         }
 
         boolean processed = false;
@@ -630,7 +630,7 @@ public class Server {
             } else if(in.startsWith("DENY")) {
                 PlayerThread temp = null;
                 for(PlayerThread p : online) {
-                    if(p.getUsername().equals(in.split(" ")[1]))
+                    if(in.split(" ")[1].equals(p.getUsername()))
                         temp = p;
                 }
                 if(temp == null)
@@ -686,7 +686,7 @@ public class Server {
                 message = c.substring(3 + username.length() + 1);
                 display("Sending to " + username + " the message: \"" + message + "\"");
                 for(PlayerThread p : online) {
-                    if(p.getUsername().equals(username)) {
+                    if(username.equals(p.getUsername())) {
                         p.output("MESSAGE " + message);
                         display("Successfully pm'd " + username);
                         return;
@@ -726,7 +726,7 @@ public class Server {
             case "kick":
                 display("Attempting to kick " + username + "...");
                 for(PlayerThread p : online) {
-                    if(p.getUsername().equals(username)) {
+                    if(username.equals(p.getUsername())) {
                         if(cmd.equals("kick")) {
                             p.output("MESSAGE You have been kicked.");
                             p.output("QUIT");
@@ -750,7 +750,7 @@ public class Server {
                     BufferedWriter writer = new BufferedWriter(new FileWriter("TorusServerBanData.txt", true));
                     writer.append(username);
                     for(PlayerThread p : online) {
-                        if(p.getUsername().equals(username)) {
+                        if(username.equals(p.getUsername())) {
                             pIP = p.getIP();
                             writer.append(" ").append(pIP);
                             bannedIPs.add(pIP);

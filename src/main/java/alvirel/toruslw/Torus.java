@@ -253,6 +253,9 @@ public class Torus {
         while (online) {
             try {
                 String              in              = input.readLine();
+                if (in == null) {
+                    shutDown(true); //the server went away
+                }
 
                 if (in.length() > 0) {
                     System.out.println(in);
@@ -457,6 +460,11 @@ public class Torus {
                         joinRequests.clear();
                     }
 
+                    else if (in.startsWith("DENY_JOIN")) {
+                        responseWait            = false;
+                        showMessage("Request to join " + in.split(" ")[1] + "'s game denied.");
+                    }
+
                     //The opponent conceded the game
                     else if (in.startsWith("OPPONENT_QUIT")) {
                         if (in.split(" ").length < 2) {
@@ -525,6 +533,7 @@ public class Torus {
                         } else if (waitingFor   == WaitingFor.LOGIN) {
                             String[] split      = in.split(" ");
                             username            = split[1];
+                            waitingFor          = null;
                             showMessage("Login successful! Welcome " + username + ".");
                             frame.setTitle("Torus Lightweight Client v2.3.0  |  " + username);
                         }
@@ -533,9 +542,6 @@ public class Torus {
                         if (joinRequestComboBox.getItemCount() == 0) {
                             joinRequestComboBox.addItem("No Requests");
                         }
-                    } else if (in.startsWith("DENY_JOIN")) {
-                        responseWait            = false;
-                        showMessage("Request to join " + in.split(" ")[1] + "'s game denied.");
                     } else if (in.startsWith("DENY")) {
                         responseWait            = false;
                         if (waitingFor          == WaitingFor.LOGIN) {
@@ -665,6 +671,10 @@ public class Torus {
     //Updates the textboxes of displaycomment and commentarea. Must be run
     //every time a board is loaded.
     private static void updateCommentBoxes() {
+        if (!online) {
+            setBoard(currentBoard); //offline, the box holds the whole comment
+            return;
+        }
         commentArea.setProgrammaticChange(true);
 
         //set comment box to this user's text, and display comment box to everyone's.
@@ -827,7 +837,7 @@ public class Torus {
         drawing             = new MyDrawPanel();
         drawing.addMouseListener(new MyMouseListener());
         drawing.addMouseMotionListener(new MyMouseMotionListener());
-        frame.addKeyListener(new MyKeyListener());
+        drawing.addKeyListener(new MyKeyListener());
         frame.addWindowListener(new MyCloser());
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setLocation(parsedPreferences[1], parsedPreferences[2]);
@@ -922,11 +932,12 @@ public class Torus {
         JButton             joinAcceptButton         = new JButton("Accept");
         joinAcceptButton.addActionListener(ev -> {
             if (online && !Objects.equals(joinRequestComboBox.getSelectedItem(), "No Requests")) {
-                output.println("CONFIRM_JOIN " + joinRequestComboBox.getSelectedItem());
-                joinRequestComboBox.removeItem(joinRequestComboBox.getSelectedItem());
+                Object      accepted                = joinRequestComboBox.getSelectedItem();
+                joinRequestComboBox.removeItem(accepted);
                 for (int i = 0; i < joinRequestComboBox.getItemCount(); i++) {
                     output.println("DENY " + joinRequestComboBox.getItemAt(i));
                 }
+                output.println("CONFIRM_JOIN " + accepted);
             }
         });
         joinBox.add(joinAcceptButton);
@@ -1829,6 +1840,7 @@ public class Torus {
 
         @Override
         public void mousePressed(    MouseEvent    e) {
+            drawing.requestFocusInWindow();
             startDragX                          = e.getX();
             startDragY                          = e.getY();
         }
@@ -2027,7 +2039,7 @@ public class Torus {
 
                 try {
                     out                             = new PrintWriter(new FileOutputStream(destination));
-                    out.println(getSaveString(saveDialog.getSelectedFile().getName()));
+                    out.println(getSaveString(lastFile.getName()));
                 } catch (IOException ex) {
                     showMessage("Something went wrong\n");
                 } finally {
@@ -2087,7 +2099,7 @@ public class Torus {
                                 + ex.getMessage());
                     }
 
-                    currentBoard            = TorusUtils.loadSgf(fullString.substring(0, fullString.length() - 1));
+                    setBoard(TorusUtils.loadSgf(fullString.substring(0, fullString.length() - 1)));
                     recordDraw.resetPan();
                     redraw();
                 }
@@ -2148,6 +2160,8 @@ public class Torus {
                         }
                     }
                 }
+                responseWait            = true;
+                waitingFor              = WaitingFor.NEWGAME;
                 output.println("MAKE_GAME " + ((o + 2) % 3) + " " + loadString.toString().replace("\n", "\t"));
                 cancelGameButton.setVisible(true);
                 makeGameButton.setVisible(false);
@@ -2211,9 +2225,9 @@ public class Torus {
             } else if (userNameField.getText().equals("")) {
                 showMessage("You must enter a username.");
             } else {
-                output.println("SALT_QUERY " + userNameField.getText());
                 responseWait    = true;
                 waitingFor      = WaitingFor.SALT;
+                output.println("SALT_QUERY " + userNameField.getText());
             }
         }
     }
