@@ -461,7 +461,6 @@ public class Torus {
                     }
 
                     else if (in.startsWith("DENY_JOIN")) {
-                        responseWait            = false;
                         showMessage("Request to join " + in.split(" ")[1] + "'s game denied.");
                     }
 

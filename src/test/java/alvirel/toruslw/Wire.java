@@ -42,9 +42,6 @@ final class Wire {
 
     // Starts Server.main on a free port in the working directory, with logging off
     static void startServer(String userData, String banData) throws Exception {
-        for (String f : new String[] {"TorusServerUserData.txt", "TorusServerBanData.txt"}) {
-            Files.deleteIfExists(Path.of(f));
-        }
         Files.writeString(Path.of("TorusServerUserData.txt"), userData);
         Files.writeString(Path.of("TorusServerBanData.txt"), banData);
         try (ServerSocket s = new ServerSocket(0)) {
