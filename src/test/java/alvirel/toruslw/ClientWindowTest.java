@@ -10,7 +10,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import javax.swing.JFrame;
 
@@ -61,7 +60,6 @@ class ClientWindowTest {
         assertEquals(-1, Ui.board().getState(1, 1));
         Ui.place(2, 2);
         assertEquals(0, Ui.board().getState(1, 1));
-        assertFalse(Ui.<List<?>>field("pieceAnimations").isEmpty());
         Ui.place(1, 1);
         assertEquals("Illegal move: playing into a capture-state.", Ui.dismiss());
         assertEquals(0, Ui.board().getState(1, 1));

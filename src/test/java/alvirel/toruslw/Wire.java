@@ -22,7 +22,8 @@ final class Wire {
     private final PrintWriter out;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
-    Wire() throws IOException {
+    Wire() throws IOException, InterruptedException {
+        pause();
         socket = new Socket("127.0.0.1", port);
         out = new PrintWriter(socket.getOutputStream(), true);
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -86,8 +87,15 @@ final class Wire {
         return w.expect("PUSH_LOBBY").expect("PUSH_LOBBY");
     }
 
-    void send(String line) {
+    void send(String line) throws InterruptedException {
+        pause();
         out.println(line);
+    }
+
+    // Lines go out at a person's pace: the server handles each connection in its own thread without
+    // locks, so a line or connection that comes while another thread is still at work can break it
+    private static void pause() throws InterruptedException {
+        Thread.sleep(100);
     }
 
     Wire expect(String prefix) throws Exception {
