@@ -22,13 +22,13 @@ class ClientStartTest {
         String size = args[0].equals("big") ? "10" : "7";
         if (args[0].equals("check")) {
             Torus.main(new String[] {size});
-            JFrame frame = Ui.await(JFrame.class, f -> f.getTitle().startsWith("Torus Lightweight Client"));
+            JFrame frame = Ui.client();
             System.exit(!Ui.dialogShowing() && Ui.button(frame, "3x3 View").isSelected() ? 0 : 3);
         }
         new Thread(() -> Torus.main(new String[] {size})).start();
         String message = Ui.dismiss();
         if (args[0].equals("close")) {
-            JFrame frame = Ui.await(JFrame.class, f -> f.getTitle().startsWith("Torus Lightweight Client"));
+            JFrame frame = Ui.client();
             Ui.onEdt(() -> {
                 Ui.button(frame, "3x3 View").doClick();
                 frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
