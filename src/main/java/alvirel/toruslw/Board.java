@@ -645,6 +645,9 @@ public class Board implements Serializable{
 		}
 		// rest of props.
 		for(ArrayList<String> p: props){
+			if(p.get(0).equals("CM")){
+				continue;
+			}
 			toReturn.append(p.get(0));
 			for(int i = 1; i < p.size(); i++){
 				toReturn.append("[");

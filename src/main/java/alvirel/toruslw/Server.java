@@ -854,7 +854,9 @@ public class Server {
         p.deSpectate();
         
         //duplicate a lightweight version to the offline players list
-        offline.add(p.duplicate());
+        PlayerThread copy = p.duplicate();
+        offline.add(copy);
+        allPlayers.replaceAll(a -> a == p ? copy : a);
 
         ArrayList<Game> toStop = new ArrayList<>();
         for(Game g : games)

@@ -390,6 +390,17 @@ public class Torus {
                     System.exit(0);
                 }
 
+                //Quit the game
+                if (in.startsWith("QUIT")) {
+                    shutDown(true);
+                }
+
+                //a message from the server
+                if (in.startsWith("MESSAGE")) {
+                    showMessage(in.substring(8));
+                    output.println("READY");
+                }
+
                 if (!responseWait) {
                     //Get your preferred color
                     if (in.startsWith("SET_COLOR")) {
@@ -401,11 +412,6 @@ public class Torus {
                         } else {
                             showMessage("Unknown color received");
                         }
-                    }
-
-                    //Quit the game
-                    else if (in.startsWith("QUIT")) {
-                        shutDown(true);
                     }
 
                     //Play a new game (which hasn't been specified yet)
@@ -421,12 +427,6 @@ public class Torus {
                         else {
                             output.println("DENY");
                         }
-                    }
-
-                    //a message from the server
-                    else if (in.startsWith("MESSAGE")) {
-                        showMessage(in.substring(8));
-                        output.println("READY");
                     }
 
                     //Ask for input of the color.
@@ -1948,7 +1948,9 @@ public class Torus {
 
         @Override
         public void keyReleased(KeyEvent e) {
-            canClick                      = !canClick;
+            if (e.getKeyCode()            == KeyEvent.VK_CONTROL) {
+                canClick                  = !canClick;
+            }
             drawing.repaint();
         }
     }
@@ -2026,9 +2028,7 @@ public class Torus {
                 }
             });
             saveDialog.setAcceptAllFileFilterUsed(false);
-            saveDialog.showSaveDialog(frame);
-
-            if (saveDialog.getSelectedFile() != null) {
+            if (saveDialog.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
                 String              destination     = saveDialog.getSelectedFile().getAbsolutePath();
                 if (!destination.endsWith(".sgf")) {
                     destination                     = destination + ".sgf";
@@ -2081,8 +2081,7 @@ public class Torus {
                     }
                 });
                 loadDialog.setAcceptAllFileFilterUsed(false);
-                loadDialog.showOpenDialog(frame);
-                File                destination     = loadDialog.getSelectedFile();
+                File                destination     = loadDialog.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION ? loadDialog.getSelectedFile() : null;
                 if (destination != null) {
                     lastFile                        = destination;
                     StringBuilder       fullString  = new StringBuilder();

@@ -150,7 +150,7 @@ class ClientOnlineTest {
         }
         Ui.place(5, 4);
         assertEquals("alice wins!", Ui.answer("Save"));
-        Ui.choose(new File(dir.toFile(), "won"));
+        Ui.choose(new File(dir.toFile(), "won"), true);
         String saved = Files.readString(dir.resolve("won.sgf"));
         assertTrue(saved.contains("PB[alice]") && saved.contains("PW[bob]"), saved);
     }
@@ -207,7 +207,9 @@ class ClientOnlineTest {
 
     @Test
     @Order(6)
-    void serverMessagesAreShown() throws Exception {
+    void serverMessagesAreShownAlsoWhileHosting() throws Exception {
+        Ui.press(Ui.button(frame, "Make New Game"));
+        assertEquals("Create a ranked or casual game?", Ui.answer("Casual"));
         JTextField command = null;
         for (Window w : Window.getWindows()) {
             if (w instanceof JFrame && ((JFrame) w).getTitle().startsWith("Torus Lightweight Server")) {

@@ -37,6 +37,16 @@ class RecordTest {
     }
 
     @Test
+    void recordSavedAtAnotherMoveHoldsOneCurrentMove() {
+        Board loaded = TorusUtils.loadSgf("(;SZ[9];B[aa];W[ee]CM[];B[gg])");
+        Board first = loaded.getParent();
+        String saved = first.getParent().saveString(first.getID());
+
+        assertEquals(saved.indexOf("CM["), saved.lastIndexOf("CM["), saved);
+        assertEquals(first, TorusUtils.loadSgf(saved));
+    }
+
+    @Test
     void ruleBreakingMoveLoadsInItsOwnColour() throws Exception {
         CompletableFuture<Board> load = CompletableFuture.supplyAsync(() -> TorusUtils.loadSgf("(;SZ[9];B[ee];W[ff];B[ee])"));
         assertEquals("Rules error encountered while loading. Continuing...", Ui.dismiss());

@@ -316,11 +316,21 @@ class ServerTest {
         again.expect("BANNED");
         command(field, "unBan vic");
         assertFalse(Files.readAllLines(BANS).contains("vic"));
-        Wire.login("vic");
+        vic = Wire.login("vic");
+        Wire olga = Wire.login("olga"); // both logged out and in again
         command(field, "resetPlayerScore olga");
         assertTrue(userLine("olga").endsWith(" 0 0 "));
         command(field, "resetAllScores");
         assertTrue(Files.readAllLines(USERS).stream().allMatch(l -> l.endsWith(" 0 0 ")));
+        olga.send("MAKE_GAME 2");
+        lobby(vic, p -> p[1].contains(" olga 0 0 2 "));
+        vic.send("JOIN olga");
+        olga.expect("JOIN_QUERY vic");
+        olga.send("CONFIRM_JOIN vic");
+        vic.expect("START");
+        olga.send("EXIT_GAME");
+        vic.expect("OPPONENT_QUIT");
+        assertTrue(userLine("olga").endsWith(" 0 1 "));
         command(field, "ipBan wes");
         wes.expect("BANNED");
         assertTrue(Files.readAllLines(BANS).contains("wes /127.0.0.1"));

@@ -106,13 +106,17 @@ final class Ui {
         return answer();
     }
 
-    // Picks the file in the open file chooser and approves it
-    static void choose(File file) throws Exception {
+    // Picks the file in the open file chooser and approves it, or presses Cancel
+    static void choose(File file, boolean approve) throws Exception {
         JFileChooser chooser = await(JFileChooser.class, c -> true);
         Thread.sleep(300);
         onEdt(() -> {
             chooser.setSelectedFile(file);
-            chooser.approveSelection();
+            if (approve) {
+                chooser.approveSelection();
+            } else {
+                chooser.cancelSelection();
+            }
             return null;
         });
         for (int i = 0; i < 100 && chooser.isShowing(); i++) {
