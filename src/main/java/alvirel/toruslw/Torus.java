@@ -2141,8 +2141,7 @@ public class Torus {
                         }
                     });
                     loadDialog.setAcceptAllFileFilterUsed(false);
-                    loadDialog.showOpenDialog(frame);
-                    File                destination = loadDialog.getSelectedFile();
+                    File                destination = loadDialog.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION ? loadDialog.getSelectedFile() : null;
                     if (destination != null) {
                         lastFile                    = destination;
                         try {

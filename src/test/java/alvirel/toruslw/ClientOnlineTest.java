@@ -207,16 +207,20 @@ class ClientOnlineTest {
 
     @Test
     @Order(6)
-    void serverMessagesAreShownAlsoWhileHosting() throws Exception {
+    void serverMessagesAreShownAlsoWhileHosting(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("g.sgf"), "(;SZ[9];B[ee])");
         Ui.press(Ui.button(frame, "Make New Game"));
-        assertEquals("Create a ranked or casual game?", Ui.answer("Casual"));
-        JTextField command = null;
+        assertEquals("Create a ranked or casual game?", Ui.answer("From File"));
+        Ui.choose(dir.resolve("g.sgf").toFile(), false); // Cancel: the game starts from an empty board
+        Window server = null;
         for (Window w : Window.getWindows()) {
             if (w instanceof JFrame && ((JFrame) w).getTitle().startsWith("Torus Lightweight Server")) {
-                command = Ui.find(w, JTextField.class, f -> true);
+                server = w;
             }
         }
-        ServerTest.command(command, "message hello everyone");
+        JTextArea log = Ui.find(server, JTextArea.class, a -> true);
+        until(() -> log.getText().contains("alice: MAKE_GAME 1 \n"));
+        ServerTest.command(Ui.find(server, JTextField.class, f -> true), "message hello everyone");
         assertEquals("hello everyone", Ui.dismiss());
     }
 
