@@ -73,7 +73,7 @@ public class Board implements Serializable{
 		}
 		props = new ArrayList<>();
 		if(parent != null){
-			captures = parent.countPieces() - countPieces() + 1;
+			captures = parent.countPieces() - countPieces() + (x < 0 ? 0 : 1);
 		}else{
 			captures = 0;
 		}
@@ -124,16 +124,16 @@ public class Board implements Serializable{
 		newState[x][y] = color;
 		// An adjacent opponent stone fully surrounded by our colour wins the game.
 		if(newState[mod(x - 1)][y] == -color && newState[mod(x - 2)][y] == color && newState[mod(x - 1)][mod(y - 1)] == color && newState[mod(x - 1)][mod(y + 1)] == color){
-			return new Board(newState, size, color, x, y, !isBlack, this);
+			return existingChild(new Board(newState, size, color, x, y, !isBlack, this));
 		}
 		if(newState[x][mod(y - 1)] == -color && newState[x][mod(y - 2)] == color && newState[mod(x - 1)][mod(y - 1)] == color && newState[mod(x + 1)][mod(y - 1)] == color){
-			return new Board(newState, size, color, x, y, !isBlack, this);
+			return existingChild(new Board(newState, size, color, x, y, !isBlack, this));
 		}
 		if(newState[mod(x + 1)][y] == -color && newState[mod(x + 2)][y] == color && newState[mod(x + 1)][mod(y - 1)] == color && newState[mod(x + 1)][mod(y + 1)] == color){
-			return new Board(newState, size, color, x, y, !isBlack, this);
+			return existingChild(new Board(newState, size, color, x, y, !isBlack, this));
 		}
 		if(newState[x][mod(y + 1)] == -color && newState[x][mod(y + 2)] == color && newState[mod(x - 1)][mod(y + 1)] == color && newState[mod(x + 1)][mod(y + 1)] == color){
-			return new Board(newState, size, color, x, y, !isBlack, this);
+			return existingChild(new Board(newState, size, color, x, y, !isBlack, this));
 		}
 		// Capture as you search.
 		boolean tree4 = true;
@@ -239,7 +239,7 @@ public class Board implements Serializable{
 				}
 			}
 		}
-		return new Board(newState, size, color, x, y, !isBlack, this);
+		return existingChild(new Board(newState, size, color, x, y, !isBlack, this));
 	}
 	// An overload for adding the aforementioned props directly.
 	Board addPiece(ArrayList<ArrayList<String>> props){
@@ -254,8 +254,11 @@ public class Board implements Serializable{
 				}
 				if(p.get(1).length() == 0){
 					Torus.showMessage("Passing moves are illegal in Torus! Continuing...");
-					// return pass move.
-					return new Board(state, size, (byte)0, (byte)0, (byte)0, !isBlack, this);
+					// return pass move, at no point of the board, with the node's other props.
+					props.remove(p);
+					Board pass = new Board(state, size, (byte)0, (byte)-1, (byte)-1, !isBlack, this);
+					pass.setProps(props);
+					return pass;
 				}
 				xx = Torus.charToInt(p.get(1).substring(0, 1));
 				yy = Torus.charToInt(p.get(1).substring(1, 2));
@@ -350,7 +353,7 @@ public class Board implements Serializable{
 						}
 					}
 				}
-				Board tempBoard = new Board(newState, size, (byte)0, x, y, isBlack, null);
+				Board tempBoard = new Board(newState, size, (byte)0, x, y, !isBlack, null);
 				if(children.contains(tempBoard)){
 					return children.get(children.indexOf(tempBoard));
 				}else{
@@ -479,6 +482,11 @@ public class Board implements Serializable{
 		return new Pair<>(newState[mod(x - 1)][y] == -color && newState[mod(x + 1)][y] == -color
 				&& newState[x][mod(y - 1)] == -color && newState[x][mod(y + 1)] == -color, "Playing into win state.");
 	}
+	// The child equal to a board just made from this one: the board itself, or the one that was
+	// already in the tree, which keeps its ID.
+	private Board existingChild(Board made){
+		return children.get(children.indexOf(made));
+	}
 	// Only the Board constructor adds children.
 	private void addChild(Board child){
 		// not re-adding an object that is already a child to this board.
@@ -506,7 +514,11 @@ public class Board implements Serializable{
 	// Replaces the prop list, taking the ID from it if present.
 	void setProps(ArrayList<ArrayList<String>> props){
 		this.props = props;
-		if(hasProp("ID"))id = Long.parseLong(getProp("ID").get(1));
+		if(hasProp("ID")){
+			id = Long.parseLong(getProp("ID").get(1));
+			// boards made later take IDs after the loaded ones.
+			idTicker = Math.max(idTicker, id + 1);
+		}
 	}
 	// Whether or not the prop list contains a prop of type n.
 	boolean hasProp(String n){
@@ -594,7 +606,7 @@ public class Board implements Serializable{
 		}
 		g.setFont(font);
 		FontMetrics metrics = g.getFontMetrics(font);
-		String text = Character.toString(Torus.intToChar(mod(lastPlayedX))).toUpperCase() + (mod(lastPlayedY) + 1);
+		String text = lastPlayedX < 0 ? "Pass" : Character.toString(Torus.intToChar(mod(lastPlayedX))).toUpperCase() + (mod(lastPlayedY) + 1);
 		int x = (drawSize - metrics.stringWidth(text)) / 2;
 		int y = ((drawSize - metrics.getHeight()) / 2) + metrics.getAscent();
 		g.drawString(text, x, y);
@@ -639,8 +651,10 @@ public class Board implements Serializable{
 			}else{
 				toReturn.append("B[");
 			}
-			toReturn.append(Torus.intToChar(lastPlayedX));
-			toReturn.append(Torus.intToChar(lastPlayedY));
+			if(lastPlayedX >= 0){
+				toReturn.append(Torus.intToChar(lastPlayedX));
+				toReturn.append(Torus.intToChar(lastPlayedY));
+			}
 			toReturn.append("]");
 		}
 		// rest of props.

@@ -60,7 +60,7 @@ class Game {
         Server.display("Setting colors MANUALLY");
         if (p1c > -2 && p2c > -2) {
             switch (p1c) {
-                case -1: //lets player button try to decide colors
+                case -1: //white button
                     if (p2c == 0 || p2c == 1) {
                         player1Color = false;
                         player2Color = true;
@@ -69,7 +69,7 @@ class Game {
                         player2Color = !player1Color;
                     }
                     break;
-                case 0: //white button
+                case 0: //random, or no choice: lets player two decide colors
                     if (p2c == 0) {
                         player1Color = Math.random() > 0.5;
                         player2Color = !player1Color;
@@ -648,8 +648,10 @@ class Game {
 
         @Override
         public void run() {
-            if (isFree()) {
-                out("LOAD 0 " + getSGF(), true);
+            synchronized (Server.class) { //the players' threads change the game under the same lock
+                if (isFree()) {
+                    out("LOAD 0 " + getSGF(), true);
+                }
             }
         }
     }

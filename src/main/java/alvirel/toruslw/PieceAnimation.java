@@ -9,7 +9,7 @@ public class PieceAnimation {
 
     int gx;
     int gy;
-    int frame;
+    volatile int frame;
     Timer animTrigger;
     boolean isBlack;
 
@@ -36,6 +36,7 @@ public class PieceAnimation {
     }
 
     public boolean draw(Graphics2D g, int pieceSize) {
+        int frame = this.frame; //the timer thread moves it on meanwhile
         if (frame > STEPS) {
             return true;
         }

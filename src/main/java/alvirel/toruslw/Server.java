@@ -116,6 +116,7 @@ public class Server {
                         ex.printStackTrace();
                     }
                 }
+                load.close();
             }
             else
                 display("User file does not exist.");
@@ -169,7 +170,9 @@ public class Server {
                         newPlayer = new PlayerThread(playerIDTicker, input, output, newPlayerSocket);
                         playerIDTicker++;
                         newPlayer.start();
-                        online.add(newPlayer);
+                        synchronized(Server.class) {
+                            online.add(newPlayer);
+                        }
                         newPlayer.output("LOGIN_QUERY 2.3.0");
                     }
                 } catch (Exception ex) {
@@ -178,7 +181,9 @@ public class Server {
 
                         //in case the exception was thrown after the player was added
                         try {
-                            online.remove(newPlayer);
+                            synchronized(Server.class) {
+                                online.remove(newPlayer);
+                            }
                         } catch (Exception ex2) {
                             ex2.printStackTrace();
                         }
@@ -338,8 +343,10 @@ public class Server {
             text.append("\n");
             caret();
         }
-        if(saveLogs && log != null)
+        if(saveLogs && log != null) {
             log.print(d + "\n");
+            log.flush();
+        }
     }
 
     static void endGame(Game g, boolean isCrash) {
@@ -408,7 +415,7 @@ public class Server {
     //################### END BASIC USER MANAGEMENT ##################//
 
     //########### - This handles in-game message input - #############//
-    private static void processIn(String in, int id) throws NullPointerException {
+    private static synchronized void processIn(String in, int id) throws NullPointerException {
         if(in == null) {
             throw new NullPointerException("Connection ended.");
         }
@@ -571,7 +578,7 @@ public class Server {
                     return;
                 }
 
-                if(!username.equals(" ")) {
+                if(!username.equals("")) {
                     for(PlayerThread p : allPlayers) {
                         if(username.equals(p.getUsername())) {
                             exists = true;
@@ -597,6 +604,12 @@ public class Server {
                 String us = in.split(" ")[1];
                 String pa = in.split(" ")[2];
                 PlayerThread temp = null;
+
+                if(bannedPlayers.contains(us)) {
+                    player.output("BANNED");
+                    removePlayer(player.id);
+                    return;
+                }
 
                 for(PlayerThread p : offline) {
                     if(p.getUsername().equals(us) && p.getPasswordHash().equals(pa)) {
@@ -645,7 +658,7 @@ public class Server {
         }
     }
     //########### - server console commands - ################//
-    private static void doCommand(String c) {
+    private static synchronized void doCommand(String c) {
         String[] split = c.split(" ");
         String cmd = split[0];
         String username = "";
@@ -675,7 +688,7 @@ public class Server {
                 break;
 
             case "message":
-                String message = c.substring(8);
+                String message = c.substring(Math.min(8, c.length()));
                 display("Sending a message to all players...");
                 for(PlayerThread p : online) {
                     p.output("MESSAGE " + message);
@@ -683,7 +696,7 @@ public class Server {
                 break;
 
             case "pm":
-                message = c.substring(3 + username.length() + 1);
+                message = c.substring(Math.min(3 + username.length() + 1, c.length()));
                 display("Sending to " + username + " the message: \"" + message + "\"");
                 for(PlayerThread p : online) {
                     if(username.equals(p.getUsername())) {
@@ -843,7 +856,7 @@ public class Server {
         return Objects.requireNonNull(getPlayer(id)).getColor();
     }
 
-    static void removePlayer(int id) {
+    static synchronized void removePlayer(int id) {
         PlayerThread p = getPlayer(id);
         if(p == null) {
             return;
@@ -853,10 +866,12 @@ public class Server {
 
         p.deSpectate();
         
-        //duplicate a lightweight version to the offline players list
-        PlayerThread copy = p.duplicate();
-        offline.add(copy);
-        allPlayers.replaceAll(a -> a == p ? copy : a);
+        //duplicate a lightweight version to the offline players list, if it has an account
+        if(p.getUsername() != null) {
+            PlayerThread copy = p.duplicate();
+            offline.add(copy);
+            allPlayers.replaceAll(a -> a == p ? copy : a);
+        }
 
         ArrayList<Game> toStop = new ArrayList<>();
         for(Game g : games)
@@ -1040,9 +1055,11 @@ public class Server {
                 removePlayer(id);
             } finally {
                 //Stop all associated games
-                for(Game g : games) {
-                    if(g.hasID(id)) {
-                        g.stop(true);
+                synchronized(Server.class) {
+                    for(Game g : games) {
+                        if(g.hasID(id)) {
+                            g.stop(true);
+                        }
                     }
                 }
                 display(getUsername() + " is done.");

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
 import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -152,7 +153,7 @@ public class Torus {
     private static int          recordPanY; //The y pan of the record panel
 
     //Running animations of pieces that changed with the last move
-    private static ArrayList<PieceAnimation> pieceAnimations = new ArrayList<PieceAnimation>();
+    private static CopyOnWriteArrayList<PieceAnimation> pieceAnimations = new CopyOnWriteArrayList<PieceAnimation>();
 
     private static int          startDragX;                      //The x position where the drag started.
     private static int          startDragY;                      //The y position where the drag started.
@@ -683,12 +684,12 @@ public class Torus {
 
             //find individual blocks
             ArrayList<Pair<String, String>> blocks = new ArrayList<Pair<String, String>>();
-            String                      currentUser= "";
+            String                      currentUser= null;
             StringBuilder               currentBlock= new StringBuilder();
             for (String s : split) {
-                String []               s2        = s.split(":", 2);
+                String []               s2        = s.contains(":") ? s.split(":", 2) : new String[] { "", s }; //a line without a name is no one's, as on the server
                 if (!s2[0].equals(currentUser)) {
-                    if (!currentUser.equals("")) {
+                    if (currentUser != null) {
                         blocks.add(new Pair<String, String>(currentUser, currentBlock.toString()));
                     }
                     currentUser         = s2[0];
@@ -697,7 +698,9 @@ public class Torus {
                     currentBlock.append("\n").append(s2[1]);
                 }
             }
-            blocks.add(new Pair<String, String>(currentUser, currentBlock.toString()));
+            if (currentUser != null) {
+                blocks.add(new Pair<String, String>(currentUser, currentBlock.toString()));
+            }
 
             //filter out the comments
             StringBuilder         displayBuilder = new StringBuilder();
@@ -949,7 +952,7 @@ public class Torus {
             controlPanel.add(joinPanel, c);
         }
         
-        controlPanel.setPreferredSize(new Dimension(controlSize, parsedPreferences[2] - parsedPreferences[5]));
+        controlPanel.setPreferredSize(new Dimension(controlSize, parsedPreferences[4] - parsedPreferences[5]));
         
         lobbyPanel          = new JPanel();
         lobbyPanel.setLayout(new BorderLayout());
@@ -1989,7 +1992,7 @@ public class Torus {
             default:
                 break;
         }
-        if (online) {
+        if (online && gameMode != ClientStates.SPECTATE) { //a spectator keeps the players' names from the server
             if (myColor) {
                 root.setProp("PB", username);
                 root.setProp("PW", opponentName);
@@ -2085,9 +2088,7 @@ public class Torus {
                 if (destination != null) {
                     lastFile                        = destination;
                     StringBuilder       fullString  = new StringBuilder();
-                    try {
-                        BufferedReader      load    = new BufferedReader(new FileReader(destination));
-
+                    try (BufferedReader load        = new BufferedReader(new FileReader(destination))) {
                         while (load.ready()) {
                             fullString.append(load.readLine());
                             fullString.append("\n");
@@ -2095,6 +2096,10 @@ public class Torus {
                     } catch (Exception ex) {
                         showMessage("Something went wrong\n"
                                 + ex.getMessage());
+                        return;
+                    }
+                    if (fullString.length() == 0) {
+                        return; //an empty file holds no game
                     }
 
                     setBoard(TorusUtils.loadSgf(fullString.substring(0, fullString.length() - 1)));
@@ -2144,9 +2149,7 @@ public class Torus {
                     File                destination = loadDialog.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION ? loadDialog.getSelectedFile() : null;
                     if (destination != null) {
                         lastFile                    = destination;
-                        try {
-                            BufferedReader      load= new BufferedReader(new FileReader(destination));
-
+                        try (BufferedReader load    = new BufferedReader(new FileReader(destination))) {
                             while (load.ready()) {
                                 loadString.append(load.readLine());
                                 loadString.append("\n");
@@ -2176,9 +2179,8 @@ public class Torus {
             cancelGameButton.setVisible(false);
             makeGameButton.setVisible(true);
             frame.repaint();
-            for (int i     = 0; i < joinRequestComboBox.getItemCount(); i++) {
-                joinRequestComboBox.removeItemAt(0);
-            }
+            joinRequestComboBox.removeAllItems();
+            joinRequestComboBox.addItem("No Requests");
         }
     }
 
@@ -2388,6 +2390,9 @@ public class Torus {
         }
 
         private void doUpdate() {
+            if (commentArea.getProgrammaticChange()) {
+                return; //a refresh of the boxes leaves the board's comment as it is
+            }
             if (commentArea.getText()
                     .length()   > 0) {
                 if (currentBoard.getParent() != null) {

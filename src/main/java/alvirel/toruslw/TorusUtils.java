@@ -42,6 +42,10 @@ class TorusUtils {
 		return bytesToString(md.digest()).toString();
 	}
 
+	// Followed by no ] before the next [ (escaped pairs skipped): outside of any property value,
+	// where SGF allows an unescaped ; or )
+	private static final String OUTSIDE_VALUES = "(?=[^\\[\\]\\\\]*+(?:\\\\.[^\\[\\]\\\\]*+)*+(?:\\[|$))";
+
 	// This method relies on the SGF file being completely valid
 	static Board loadSgf(String sgf) {
 		Board returnBoard = new Board(Torus.size);
@@ -50,7 +54,7 @@ class TorusUtils {
 
 		sgf = sgf.substring(1, sgf.length() - 1);
 
-		String[] popSplit = sgf.split("(?<!\\\\)\\)");
+		String[] popSplit = sgf.split("(?<!\\\\)\\)" + OUTSIDE_VALUES);
 
 		boolean doSkipN = true;
 		boolean doSkipP = true;
@@ -58,7 +62,7 @@ class TorusUtils {
 		boolean doSetCurrentBoard = false;
 
 		for (String p : popSplit) {
-			String[] nSplit = p.split("(?<!\\\\);");
+			String[] nSplit = p.split("(?<!\\\\);" + OUTSIDE_VALUES);
 			for (String n : nSplit) {
 				if (doSkipP) {
 					doSkipP = false;
@@ -83,6 +87,7 @@ class TorusUtils {
 							// Ignore whitespace
 							if (Character.isWhitespace(n.charAt(i))) {
 								++i;
+								continue;
 							}
 
 							temp.append(n.charAt(i));

@@ -190,9 +190,12 @@ class ClientOnlineTest {
 
     @Test
     @Order(5)
-    void spectatesAGameFromTheLobby() throws Exception {
+    void spectatesAGameFromTheLobby(@TempDir Path dir) throws Exception {
         Ui.press(Ui.button(frame, "Quit Game"));
         bob.expect("OPPONENT_QUIT");
+        Ui.node(7, 0, 1); // showing a move's comments leaves them all in the record
+        assertEquals("alice:good game\nfrank:well played", Ui.board().getProp("C").get(1));
+        dave.send("MAKE_GAME 1 (;SZ[9];B[cg]C[plain note])"); // a comment from a file has no names
         carol.send("JOIN dave");
         dave.expect("JOIN_QUERY carol");
         dave.send("CONFIRM_JOIN carol");
@@ -200,9 +203,16 @@ class ClientOnlineTest {
         carol.expect("COLOR_QUERY").expect("CONFIRM_JOIN dave"); // the game is registered
         carol.send("COLOR_ANSWER -1");
         dave.expect("START");
-        dave.send("MOVE 2 6");
         Ui.press(lobbyEntry("dave (0/0)", "carol (0/0)"));
         until(() -> Ui.board().getState(2, 6) == 1);
+        JTextArea all = Ui.find(frame, JTextArea.class, a -> !(a instanceof Torus.MyTextArea) && !a.isEditable());
+        until(() -> all.getText().contains("plain note"));
+        carol.send("MOVE 4 4");
+        until(() -> Ui.board().getState(4, 4) == -1);
+        Ui.press(Ui.button(frame, "Save Game"));
+        Ui.choose(new File(dir.toFile(), "watched"), true);
+        String saved = Files.readString(dir.resolve("watched.sgf"));
+        assertTrue(saved.contains("PB[dave]") && saved.contains("PW[carol]"), saved);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.Dimension;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,17 @@ class RecordTest {
 
         assertEquals(saved.indexOf("CM["), saved.lastIndexOf("CM["), saved);
         assertEquals(first, TorusUtils.loadSgf(saved));
+    }
+
+    @Test
+    void recordFromAnotherProgramLoads() throws Exception {
+        // spaces before a property and its value, and a ; and ) in a comment, which SGF leaves unescaped;
+        // a misread record would stop at an error dialog
+        Board b = CompletableFuture.supplyAsync(() -> TorusUtils.loadSgf("(;SZ[9]\n; \n B [ee]C[a; b) c];W[ff])"))
+                .get(10, TimeUnit.SECONDS);
+        assertEquals(-1, b.getState(5, 5));
+        assertEquals(1, b.getParent().getState(4, 4));
+        assertEquals("a; b) c", b.getParent().getProp("C").get(1));
     }
 
     @Test

@@ -10,9 +10,15 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -31,7 +37,8 @@ class ServerTest {
     @BeforeAll
     static void start() throws Exception {
         String salt = TorusUtils.makeSalt();
-        Wire.startServer("olga " + TorusUtils.hash(Wire.PASSWORD, salt) + " " + salt + " 3 1 \n", "villain\n");
+        String hash = TorusUtils.hash(Wire.PASSWORD, salt);
+        Wire.startServer("olga " + hash + " " + salt + " 3 1 \nvillain " + hash + " " + salt + " 0 0 \n", "villain\n");
     }
 
     // Waits for a PUSH_LOBBY that passes the test, read into its online, waiting and game entries
@@ -91,6 +98,9 @@ class ServerTest {
         Wire villain = new Wire().expect("LOGIN_QUERY");
         villain.send("SALT_QUERY villain");
         villain.expect("BANNED");
+        villain = new Wire().expect("LOGIN_QUERY");
+        villain.send("LOGIN villain " + userLine("villain").split(" ")[1]); // without asking for the salt
+        villain.expect("BANNED");
         try (var files = Files.list(Path.of("."))) {
             assertFalse(files.anyMatch(f -> f.getFileName().toString().startsWith("log_")));
         }
@@ -109,7 +119,28 @@ class ServerTest {
         lobby(other, p -> !p[0].contains(" amy "));
         assertEquals("DENY p", other.login("amy", "wrong"));
         assertEquals("DENY u", other.login("nobody", Wire.PASSWORD));
+        other.send("LOGIN null null"); // connections that left before logging in leave no account
+        assertEquals("DENY u", other.next("CONFIRM", "DENY"));
         assertEquals("CONFIRM amy", other.login("amy", Wire.PASSWORD));
+    }
+
+    @Test
+    void playersArrivingAtOnceAreAllKept() throws Exception {
+        Wire watcher = Wire.register("crowdwatcher");
+        ExecutorService crowd = Executors.newFixedThreadPool(20);
+        List<Future<Wire>> arrivals = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            String name = "crowd" + i;
+            arrivals.add(crowd.submit(() -> Wire.register(name)));
+        }
+        for (Future<Wire> f : arrivals) {
+            f.get();
+        }
+        crowd.shutdown();
+        lobby(watcher, p -> IntStream.range(0, 20).allMatch(i -> p[0].contains(" crowd" + i + " 0 0 ")));
+        for (int i = 0; i < 20; i++) {
+            assertTrue(userLine("crowd" + i).endsWith(" 0 0 "), "crowd" + i);
+        }
     }
 
     @Test

@@ -92,8 +92,8 @@ final class Wire {
         out.println(line);
     }
 
-    // Lines go out at a person's pace: the server handles each connection in its own thread without
-    // locks, so a line or connection that comes while another thread is still at work can break it
+    // Lines go out at a person's pace: the server handles each connection in its own thread, so lines
+    // sent at once on two connections may be handled in either order
     private static void pause() throws InterruptedException {
         Thread.sleep(100);
     }
