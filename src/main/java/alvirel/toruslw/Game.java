@@ -564,7 +564,7 @@ class Game {
             b = b.getParent();
         }
         b.setProp("FF", "4");
-        b.setProp("AP", "Torus2.3.0");
+        b.setProp("AP", "Torus" + TorusUtils.VERSION);
         b.setProp("SZ", "" + size);
         if (!b.hasProp("DT")) {
             b.setProp("DT", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));

@@ -65,14 +65,14 @@ public class Server {
             isHeadless = true;
         }
 
-        int port = 50037;
+        int port = TorusUtils.DEFAULT_PORT;
         try {
             //if you specify a port you can play the game on any arbitrary port
             //that being said it saves time not to have to specify it
             if(args.length > 0) {
                 port = Integer.parseInt(args[0]);
                 if(port <= 0)
-                    port = 50037;
+                    port = TorusUtils.DEFAULT_PORT;
             }
 
             if(args.length > 1) {
@@ -98,7 +98,7 @@ public class Server {
             }
         }
 
-        display("Torus Lightweight Server version 2.3.0");
+        display("Torus Lightweight Server version " + TorusUtils.VERSION);
 
         BufferedReader load = null;
         try {
@@ -173,7 +173,7 @@ public class Server {
                         synchronized(Server.class) {
                             online.add(newPlayer);
                         }
-                        newPlayer.output("LOGIN_QUERY 2.3.0");
+                        newPlayer.output("LOGIN_QUERY " + TorusUtils.VERSION);
                     }
                 } catch (Exception ex) {
                     if(!shutDown) {
@@ -197,7 +197,7 @@ public class Server {
     }
 
     private static void buildGUI() {
-        JFrame frame = new JFrame("Torus Lightweight Server v2.3.0");
+        JFrame frame = new JFrame("Torus Lightweight Server v" + TorusUtils.VERSION);
         frame.setIconImage(new ImageIcon(thisPath + "/server_icon.png").getImage());
         frame.getContentPane().setLayout(new BorderLayout());
         JTextField cmd = new JTextField();

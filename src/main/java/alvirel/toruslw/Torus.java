@@ -234,7 +234,7 @@ public class Torus {
                 if (ip == null) {
                     System.exit(0);
                 }
-                int                 port            = 50037;
+                int                 port            = TorusUtils.DEFAULT_PORT;
                 String[]            parts           = ip.split(":");
                 if (parts.length > 1) {
                     port                            = Integer.parseInt(parts[1]);
@@ -494,14 +494,14 @@ public class Torus {
                         showMessage("User already exists. Please choose a new name.");
                         userNameField.setText("");
                         passwordField.setText("");
-                        frame.setTitle("Torus Lightweight Client v2.3.0");
+                        frame.setTitle("Torus Lightweight Client v" + TorusUtils.VERSION);
                         setLoginFrame(true);
                     } else if (in.startsWith("LOGIN_QUERY")) {
                         //Show login frame if the server runs the same version, otherwise quit
-                        if (in.split(" ")[1].equals("2.3.0")) {
+                        if (in.split(" ")[1].equals(TorusUtils.VERSION)) {
                             setLoginFrame(true);
                         } else {
-                            showMessage("Server running a different version! \nServer version: " + in.split(" ")[1] + " \nYour version: 2.3.0 \nPlease use the same version as this server.");
+                            showMessage("Server running a different version! \nServer version: " + in.split(" ")[1] + " \nYour version: " + TorusUtils.VERSION + " \nPlease use the same version as this server.");
                             shutDown(false);
                         }
                     } else if (in.startsWith("JUMP_QUERY")) {
@@ -535,7 +535,7 @@ public class Torus {
                             username            = split[1];
                             waitingFor          = null;
                             showMessage("Login successful! Welcome " + username + ".");
-                            frame.setTitle("Torus Lightweight Client v2.3.0  |  " + username);
+                            frame.setTitle("Torus Lightweight Client v" + TorusUtils.VERSION + "  |  " + username);
                         }
                     } else if (in.startsWith("DROP_JOIN")) {
                         joinRequestComboBox.removeItem(in.split(" ")[1]);
@@ -748,7 +748,7 @@ public class Torus {
         boolean             checkMoveNotifications= false;
         boolean             maximize            = false;
         String              preloadedUsername   = "";
-        String              saveVersion         = "2.3.0";
+        String              saveVersion         = TorusUtils.VERSION;
         //get save data            
         try {
             BufferedReader      load            = new BufferedReader(new FileReader(new File(thisPath, "TorusClientData.txt")));
@@ -833,7 +833,7 @@ public class Torus {
         int                 controlSize                 = Math.max(width / 8, 150);
 
         //REGION: Initialize the GUI
-        frame               = new JFrame("Torus Lightweight Client v2.3.0");
+        frame               = new JFrame("Torus Lightweight Client v" + TorusUtils.VERSION);
         
         frame.setIconImage(new ImageIcon(thisPath + "/icon.png").getImage());
         drawing             = new MyDrawPanel();
@@ -1339,7 +1339,7 @@ public class Torus {
 
             try {
                 out                             = new PrintWriter(new FileOutputStream(new File(thisPath, "TorusClientData.txt")));
-                out.println("2.3.0");
+                out.println(TorusUtils.VERSION);
                 out.print((frame.getExtendedState() == JFrame.MAXIMIZED_BOTH) + " ");
                 out.print(frame.getX() + " " + frame.getY() + " " + frame.getWidth() + " " + frame.getHeight() + " ");
                 if (online) {
@@ -1967,7 +1967,7 @@ public class Torus {
         }
 
         root.setProp("FF", "4");
-        root.setProp("AP", "Torus2.3.0");
+        root.setProp("AP", "Torus" + TorusUtils.VERSION);
         root.setProp("US", username);
         root.setProp("SZ", "" + size);
         root.setProp("GN", shortName.substring(0, shortName.length() - 4));
@@ -2264,7 +2264,7 @@ public class Torus {
                             + hash
                             + " "
                             + salt);
-                    frame.setTitle("Torus Lightweight Client v2.3.0  |  " + username);
+                    frame.setTitle("Torus Lightweight Client v" + TorusUtils.VERSION + "  |  " + username);
                     setLoginFrame(false);
                 }
             } catch (NoSuchAlgorithmException ex) {
