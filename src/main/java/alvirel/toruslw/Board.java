@@ -229,7 +229,7 @@ public class Board implements Serializable{
 		// If the opponent has any legal move the game goes on, otherwise this move wins.
 		for(int ix = 0; ix < size; ix++){
 			for(int iy = 0; iy < size; iy++){
-				if((boolean)temp.check(!isBlack, ix, iy).first == false){
+				if(!temp.check(!isBlack, ix, iy).first){
 					// essential to check against existing children to get the right ID assigned.
 					if(children.contains(temp)){
 						return children.get(children.indexOf(temp));

@@ -291,8 +291,7 @@ public class Torus {
                                 default:
                                     s               = "";
                             }
-                            String s1               = s;
-                            JButton             temp= new JButton(split[4 + 3 * o + 4 * e] + " (" + split[4 + 3 * o + 4 * e + 1] + "/" + split[4 + 3 * o + 4 * e + 2] + ")" + s1);
+                            JButton             temp= new JButton(split[4 + 3 * o + 4 * e] + " (" + split[4 + 3 * o + 4 * e + 1] + "/" + split[4 + 3 * o + 4 * e + 2] + ")" + s);
                             temp.setBorderPainted(false);
                             temp.setContentAreaFilled(false);
                             temp.addActionListener(new MyJoinGameListener());
@@ -590,9 +589,9 @@ public class Torus {
         } else {
             currentBoard            = board;
             if (board.hasProp("C")) {
-                setComment((String) board.getProp("C").get(1));
+                setComment(board.getProp("C").get(1));
             } else if (board.hasProp("GC")) {
-                setComment((String) board.getProp("GC").get(1));
+                setComment(board.getProp("GC").get(1));
             } else {
                 setComment("");
             }
@@ -680,7 +679,7 @@ public class Torus {
         //set comment box to this user's text, and display comment box to everyone's.
         if (currentBoard.hasProp("C")) {
             //get the raw string of all comments
-            String        []    split     = ((String) currentBoard.getProp("C").get(1)).split("\n");
+            String        []    split     = currentBoard.getProp("C").get(1).split("\n");
 
             //find individual blocks
             ArrayList<Pair<String, String>> blocks = new ArrayList<Pair<String, String>>();
@@ -1170,7 +1169,7 @@ public class Torus {
                     (ActionEvent actionEvent) -> {
                         Dimension gc                = TorusUtils.getGCoords(currentBoard);
                         if (!commentArea.getText().equals(oldComment)) {
-                            output.println("COMMENT " + (int) gc.getWidth() + " " + (int) gc.getHeight() + " " + commentArea.getText().replace('\n', '\t')); //TODO: limit size
+                            output.println("COMMENT " + gc.width + " " + gc.height + " " + commentArea.getText().replace('\n', '\t')); //TODO: limit size
                             oldComment      = commentArea.getText();
                         }
                         sentLock            = false;
