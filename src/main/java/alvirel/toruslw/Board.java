@@ -136,16 +136,16 @@ public class Board implements Serializable{
 			return existingChild(new Board(newState, size, color, x, y, !isBlack, this));
 		}
 		// Capture as you search.
-		boolean tree4 = true;
-		boolean tree3 = true;
-		boolean tree2 = true;
-		boolean tree1 = true;
+		boolean searchQuadrant4 = true;
+		boolean searchQuadrant3 = true;
+		boolean searchQuadrant2 = true;
+		boolean searchQuadrant1 = true;
 		for(int e = 1; e < size; e++){
 			// search quadrant 1
-			if(tree1){
+			if(searchQuadrant1){
 				if(newState[mod(x + e)][mod(y + e)] == 0){
 					// capture is impossible
-					tree1 = false;
+					searchQuadrant1 = false;
 				}else if(newState[mod(x + e)][mod(y + e)] == color){
 					// clean up if opponent pieces where below.
 					if(e > 1){
@@ -155,14 +155,14 @@ public class Board implements Serializable{
 							}
 						}
 					}
-					tree1 = false;
+					searchQuadrant1 = false;
 				}
 			}
 			// search quadrant 2
-			if(tree2){
+			if(searchQuadrant2){
 				if(newState[mod(x + e)][mod(y - e)] == 0){
 					// capture is impossible
-					tree2 = false;
+					searchQuadrant2 = false;
 				}else if(newState[mod(x + e)][mod(y - e)] == color){
 					// clean up if opponent pieces where below.
 					if(e > 1){
@@ -172,14 +172,14 @@ public class Board implements Serializable{
 							}
 						}
 					}
-					tree2 = false;
+					searchQuadrant2 = false;
 				}
 			}
 			// search quadrant 3
-			if(tree3){
+			if(searchQuadrant3){
 				if(newState[mod(x - e)][mod(y + e)] == 0){
 					// capture is impossible
-					tree3 = false;
+					searchQuadrant3 = false;
 				}else if(newState[mod(x - e)][mod(y + e)] == color){
 					// clean up if opponent pieces where below.
 					if(e > 1){
@@ -189,14 +189,14 @@ public class Board implements Serializable{
 							}
 						}
 					}
-					tree3 = false;
+					searchQuadrant3 = false;
 				}
 			}
 			// search quadrant 4
-			if(tree4){
+			if(searchQuadrant4){
 				if(newState[mod(x - e)][mod(y - e)] == 0){
 					// capture is impossible
-					tree4 = false;
+					searchQuadrant4 = false;
 				}else if(newState[mod(x - e)][mod(y - e)] == color){
 					// clean up if opponent pieces where below.
 					if(e > 1){
@@ -206,7 +206,7 @@ public class Board implements Serializable{
 							}
 						}
 					}
-					tree4 = false;
+					searchQuadrant4 = false;
 				}
 			}
 		}
@@ -279,16 +279,16 @@ public class Board implements Serializable{
 				if(isBlack){color = 1;}else{color = -1;}
 				// add the piece.
 				newState[x][y] = color;
-				boolean tree4 = true;
-				boolean tree3 = true;
-				boolean tree2 = true;
-				boolean tree1 = true;
+				boolean searchQuadrant4 = true;
+				boolean searchQuadrant3 = true;
+				boolean searchQuadrant2 = true;
+				boolean searchQuadrant1 = true;
 				for(int e = 1; e < size; e++){
 					// search quadrant 1
-					if(tree1){
+					if(searchQuadrant1){
 						if(newState[mod(x + e)][mod(y + e)] == 0){
 							// capture is impossible
-							tree1 = false;
+							searchQuadrant1 = false;
 						}else if(newState[mod(x + e)][mod(y + e)] == color){
 							// clean up if opponent pieces where below.
 							if(e > 1){
@@ -298,14 +298,14 @@ public class Board implements Serializable{
 									}
 								}
 							}
-							tree1 = false;
+							searchQuadrant1 = false;
 						}
 					}
 					// search quadrant 2
-					if(tree2){
+					if(searchQuadrant2){
 						if(newState[mod(x + e)][mod(y - e)] == 0){
 							// capture is impossible
-							tree2 = false;
+							searchQuadrant2 = false;
 						}else if(newState[mod(x + e)][mod(y - e)] == color){
 							// clean up if opponent pieces where below.
 							if(e > 1){
@@ -315,14 +315,14 @@ public class Board implements Serializable{
 									}
 								}
 							}
-							tree2 = false;
+							searchQuadrant2 = false;
 						}
 					}
 					// search quadrant 3
-					if(tree3){
+					if(searchQuadrant3){
 						if(newState[mod(x - e)][mod(y + e)] == 0){
 							// capture is impossible
-							tree3 = false;
+							searchQuadrant3 = false;
 						}else if(newState[mod(x - e)][mod(y + e)] == color){
 							// clean up if opponent pieces where below.
 							if(e > 1){
@@ -332,14 +332,14 @@ public class Board implements Serializable{
 									}
 								}
 							}
-							tree3 = false;
+							searchQuadrant3 = false;
 						}
 					}
 					// search quadrant 4
-					if(tree4){
+					if(searchQuadrant4){
 						if(newState[mod(x - e)][mod(y - e)] == 0){
 							// capture is impossible
-							tree4 = false;
+							searchQuadrant4 = false;
 						}else if(newState[mod(x - e)][mod(y - e)] == color){
 							// clean up if opponent pieces where below.
 							if(e > 1){
@@ -349,7 +349,7 @@ public class Board implements Serializable{
 									}
 								}
 							}
-							tree4 = false;
+							searchQuadrant4 = false;
 						}
 					}
 				}
@@ -395,16 +395,16 @@ public class Board implements Serializable{
 			return new Pair<>(false, "");
 		}
 		// Capture as you search.
-		boolean tree4 = true;
-		boolean tree3 = true;
-		boolean tree2 = true;
-		boolean tree1 = true;
+		boolean searchQuadrant4 = true;
+		boolean searchQuadrant3 = true;
+		boolean searchQuadrant2 = true;
+		boolean searchQuadrant1 = true;
 		for(int e = 1; e < size; e++){
 			// search quadrant 1
-			if(tree1){
+			if(searchQuadrant1){
 				if(newState[mod(x + e)][mod(y + e)] == 0){
 					// capture is impossible
-					tree1 = false;
+					searchQuadrant1 = false;
 				}else if(newState[mod(x + e)][mod(y + e)] == color){
 					// clean up if opponent pieces where below.
 					if(e > 1){
@@ -414,14 +414,14 @@ public class Board implements Serializable{
 							}
 						}
 					}
-					tree1 = false;
+					searchQuadrant1 = false;
 				}
 			}
 			// search quadrant 2
-			if(tree2){
+			if(searchQuadrant2){
 				if(newState[mod(x + e)][mod(y - e)] == 0){
 					// capture is impossible
-					tree2 = false;
+					searchQuadrant2 = false;
 				}else if(newState[mod(x + e)][mod(y - e)] == color){
 					// clean up if opponent pieces where below.
 					if(e > 1){
@@ -431,14 +431,14 @@ public class Board implements Serializable{
 							}
 						}
 					}
-					tree2 = false;
+					searchQuadrant2 = false;
 				}
 			}
 			// search quadrant 3
-			if(tree3){
+			if(searchQuadrant3){
 				if(newState[mod(x - e)][mod(y + e)] == 0){
 					// capture is impossible
-					tree3 = false;
+					searchQuadrant3 = false;
 				}else if(newState[mod(x - e)][mod(y + e)] == color){
 					// clean up if opponent pieces where below.
 					if(e > 1){
@@ -448,14 +448,14 @@ public class Board implements Serializable{
 							}
 						}
 					}
-					tree3 = false;
+					searchQuadrant3 = false;
 				}
 			}
 			// search quadrant 4
-			if(tree4){
+			if(searchQuadrant4){
 				if(newState[mod(x - e)][mod(y - e)] == 0){
 					// capture is impossible
-					tree4 = false;
+					searchQuadrant4 = false;
 				}else if(newState[mod(x - e)][mod(y - e)] == color){
 					// clean up if opponent pieces where below.
 					if(e > 1){
@@ -465,7 +465,7 @@ public class Board implements Serializable{
 							}
 						}
 					}
-					tree4 = false;
+					searchQuadrant4 = false;
 				}
 			}
 		}
